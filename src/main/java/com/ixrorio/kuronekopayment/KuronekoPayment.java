@@ -167,14 +167,15 @@ public final class KuronekoPayment {
 		kuronekoDB = new KuronekoPaymentDatabase(activity.getApplicationContext());
 		kuronekoDB.checkUpgradeConsumeLogTbl();
 		
+		// The consume retries below run on a background thread through getIabHelper().
+		kuronekoHelper = new KuronekoIabHelper(activity, this);
+		
 		// Process all consume failed logs
 		processAllConsumeLogs();
 		
 		getAllErrorLogs();
 		
 		startErrorLogSender();
-		
-		kuronekoHelper = new KuronekoIabHelper(activity, this);
 	}
 	
 	/**
@@ -238,6 +239,7 @@ public final class KuronekoPayment {
 						// seconds rather than a busy loop.
 						if (!sendSuccessful) {
 							errorLogList.add(errorLog);
+							errorLog = null;
 							Thread.sleep(10000);
 						}
 					} catch (InterruptedException e) {
@@ -740,9 +742,9 @@ public final class KuronekoPayment {
 			try {
 				ArrayList<String> purchasedDataList = getIabHelper().queryPurchases();
 				
+				boolean isFound = false;
 				if (purchasedDataList.size() > 0) {
 					// Consume purchased items until the requested one is found
-					boolean isFound = false;
 					for (String data : purchasedDataList) {
 						BillingSecurity.VerifiedPurchase vp = BillingSecurity.verifyPurchase(data);
 						
@@ -754,9 +756,9 @@ public final class KuronekoPayment {
 							new ConsumeItemTask().execute(vp.productId, vp.purchaseToken, "");
 						}
 					}
-					if (!isFound) {
-						result = r2;
-					}
+				}
+				if (!isFound) {
+					result = r2;
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -339,9 +339,9 @@ public class VegefruActivity extends Activity {
 		// empty, cancelled text.
 		if( resultCode == RESULT_OK ){
 			//EditView
-			NativeManager.EndTextView(data.getStringExtra("message"),true);
+			NativeManager.EndTextView(data.getStringExtra("message"),false);
 		}else{
-			NativeManager.EndTextView("",false);
+			NativeManager.EndTextView("",true);
 		}
 		openTextView = false;
 		
@@ -379,7 +379,7 @@ public class VegefruActivity extends Activity {
 					@Override
 					public void onPurchase(String productId, PaymentResult paymentResult) {
 						PaymentResult.Level level = paymentResult.getLevel();
-						String message = paymentResult.getErrorMessage();
+						String message = paymentResult.getErrorMessage() != null ? paymentResult.getErrorMessage().getErrorMessage() : "";
 						BillingSecurity.VerifiedPurchase vPurchase;
 						switch (level) {
 						case RESULT_OK:

@@ -780,7 +780,7 @@ public class IxrorioApiImpl implements IxrorioApi {
 
         if (cbLogin != null) {
             if (roleF == ROLE.LOGIN) {
-                cbLogin.onLoginResult(resultCode, strings[0], (resultCode == 1 ? strings[1] : null));
+                cbLogin.onLoginResult(resultCode, (strings.length > 0 ? strings[0] : null), (resultCode == 1 ? strings[1] : null));
             }
         }
         if (cbGame != null) {

@@ -49,6 +49,8 @@ public class SecurityTokenScheduler  {
 			public void run() {
 				handler.post( new Runnable() {
 					public void run() {
+						// 一度きりのタイマーなので止めて、次のトークンで再度スケジュールできるようにする
+						onStop();
 						ixrorioAPI.execSecurityToken();
 						Log.d("HSSDK","SecurityTokenScheduler.onExcute:Running..:");
 			        }

@@ -30,10 +30,9 @@ static int loginGuest = 0;
 static int surfaceWidth = 0, surfaceHeight = 0;
 static int touchCount = 0;
 static char lastTouch[64] = "";
-static int releaseCount = 0, destroyCount = 0;
+static int releaseCount = 0;
 static char *textResult = NULL;
 static int textCancel = 0;
-static char *paymentResult = NULL;
 static char *boughtItems = NULL;
 static int finishPaymentCount = 0;
 
@@ -50,10 +49,8 @@ static int function = 0;
 static char *paymentId = NULL;
 static char *paymentArg = NULL;
 static int paymentNum = 0;
-static int buyResult = 1;
 static int developVersion = 0;
 static int kuronekoPayment = 1;
-static int inspect = 0;
 
 static char *copy(const char *s)
 {
@@ -156,7 +153,7 @@ JNIEXPORT void JNICALL NM(Release)(JNIEnv *env, jclass cls)
 	clearRequests();
 }
 
-JNIEXPORT void JNICALL NM(onDestroy)(JNIEnv *env, jclass cls) { destroyCount++; }
+JNIEXPORT void JNICALL NM(onDestroy)(JNIEnv *env, jclass cls) {}
 
 JNIEXPORT jboolean JNICALL NM(IsError)(JNIEnv *env, jclass cls) { return errorFlag != 0; }
 JNIEXPORT jstring JNICALL NM(GetErrorMessage)(JNIEnv *env, jclass cls) { return str(env, errorMessage); }
@@ -194,10 +191,7 @@ JNIEXPORT jstring JNICALL NM(GetPaymentRequestArg)(JNIEnv *env, jclass cls, jstr
 	return str(env, known && paymentArg != NULL ? paymentArg : "");
 }
 
-JNIEXPORT void JNICALL NM(SetPaymentRequestResult)(JNIEnv *env, jclass cls, jstring message)
-{
-	store(env, &paymentResult, message);
-}
+JNIEXPORT void JNICALL NM(SetPaymentRequestResult)(JNIEnv *env, jclass cls, jstring message) {}
 
 JNIEXPORT jint JNICALL NM(BuyPaymentItem)(JNIEnv *env, jclass cls, jstring itemId, jint count, jstring value, jstring packingCd)
 {
@@ -208,14 +202,14 @@ JNIEXPORT jint JNICALL NM(BuyPaymentItem)(JNIEnv *env, jclass cls, jstring itemI
 	free(boughtItems);
 	boughtItems = items;
 	if (itemId != NULL) (*env)->ReleaseStringUTFChars(env, itemId, id);
-	return buyResult;
+	return 1;	/* granted */
 }
 
 JNIEXPORT void JNICALL NM(FinishPayment)(JNIEnv *env, jclass cls) { finishPaymentCount++; }
 
 JNIEXPORT jint JNICALL NM(GetDevelopVersion)(JNIEnv *env, jclass cls) { return developVersion; }
 JNIEXPORT jint JNICALL NM(EnableKuronekoPayment)(JNIEnv *env, jclass cls) { return kuronekoPayment; }
-JNIEXPORT jboolean JNICALL NM(IsInspectVersion)(JNIEnv *env, jclass cls) { return inspect != 0; }
+JNIEXPORT jboolean JNICALL NM(IsInspectVersion)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
 
 JNIEXPORT jstring JNICALL NM(GetGadgetUrl)(JNIEnv *env, jclass cls) { return url(env, "/vegefru/gadget"); }
 JNIEXPORT jstring JNICALL NM(GetGuestUrl)(JNIEnv *env, jclass cls) { return url(env, "/vegefru/guest"); }
@@ -236,20 +230,17 @@ JNIEXPORT void JNICALL EN(resetState)(JNIEnv *env, jclass cls, jstring base)
 	surfaceWidth = surfaceHeight = 0;
 	touchCount = 0;
 	lastTouch[0] = '\0';
-	releaseCount = destroyCount = 0;
+	releaseCount = 0;
 	set(&textResult, NULL);
 	textCancel = 0;
-	set(&paymentResult, NULL);
 	set(&boughtItems, NULL);
 	finishPaymentCount = 0;
 	clearRequests();
 	set(&paymentId, "");
 	set(&paymentArg, "");
 	paymentNum = 0;
-	buyResult = 1;
 	developVersion = 0;
 	kuronekoPayment = 1;
-	inspect = 0;
 }
 
 JNIEXPORT void JNICALL EN(setError)(JNIEnv *env, jclass cls, jstring message)
@@ -286,10 +277,8 @@ JNIEXPORT void JNICALL EN(setPayment)(JNIEnv *env, jclass cls, jstring itemId, j
 	paymentNum = num;
 }
 
-JNIEXPORT void JNICALL EN(setBuyResult)(JNIEnv *env, jclass cls, jint result) { buyResult = result; }
 JNIEXPORT void JNICALL EN(setDevelopVersion)(JNIEnv *env, jclass cls, jint version) { developVersion = version; }
 JNIEXPORT void JNICALL EN(setPaymentSdk)(JNIEnv *env, jclass cls, jboolean on) { kuronekoPayment = on ? 1 : 0; }
-JNIEXPORT void JNICALL EN(setInspect)(JNIEnv *env, jclass cls, jboolean on) { inspect = on; }
 
 /* The engine opens a page: it hands the URL and post body to NativeManager.OpenUrl. */
 JNIEXPORT void JNICALL EN(openUrl)(JNIEnv *env, jclass cls, jstring openUrl, jstring post)
@@ -314,8 +303,6 @@ JNIEXPORT jint JNICALL EN(touchCount)(JNIEnv *env, jclass cls) { return touchCou
 JNIEXPORT jstring JNICALL EN(lastTouch)(JNIEnv *env, jclass cls) { return str(env, lastTouch); }
 JNIEXPORT jstring JNICALL EN(textResult)(JNIEnv *env, jclass cls) { return str(env, textResult); }
 JNIEXPORT jboolean JNICALL EN(textCancelled)(JNIEnv *env, jclass cls) { return textCancel != 0; }
-JNIEXPORT jstring JNICALL EN(paymentRequestResult)(JNIEnv *env, jclass cls) { return str(env, paymentResult); }
 JNIEXPORT jstring JNICALL EN(boughtItems)(JNIEnv *env, jclass cls) { return str(env, boughtItems == NULL ? "" : boughtItems); }
 JNIEXPORT jint JNICALL EN(finishPaymentCount)(JNIEnv *env, jclass cls) { return finishPaymentCount; }
 JNIEXPORT jint JNICALL EN(releaseCount)(JNIEnv *env, jclass cls) { return releaseCount; }
-JNIEXPORT jint JNICALL EN(destroyCount)(JNIEnv *env, jclass cls) { return destroyCount; }

@@ -74,9 +74,7 @@ public class BillingService extends Service {
 			try {
 				for (String sku : skus) {
 					calls.add("getSkuDetails " + sku);
-					details.add(new JSONObject().put("productId", sku).put("type", type)
-							.put("title", sku).put("description", sku)
-							.put("price", "¥0").put("price_amount_micros", 0L)
+					details.add(new JSONObject().put("productId", sku).put("price", "¥0")
 							.put("price_currency_code", "JPY").toString());
 				}
 			} catch (JSONException e) {
@@ -126,19 +124,16 @@ public class BillingService extends Service {
 		@Override
 		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 			calls.add("getPurchases");
-			ArrayList<String> skus = new ArrayList<String>();
 			ArrayList<String> data = new ArrayList<String>();
 			ArrayList<String> signatures = new ArrayList<String>();
 			synchronized (owned) {
 				for (String[] purchase : owned.values()) {
-					skus.add(purchase[0]);
 					data.add(purchase[1]);
 					signatures.add(purchase[2]);
 				}
 			}
 			Bundle answer = new Bundle();
 			answer.putInt("RESPONSE_CODE", OK);
-			answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 			answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 			answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 			return answer;

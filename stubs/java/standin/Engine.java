@@ -39,13 +39,10 @@ public final class Engine {
 	public static native void setFunction(int function);
 	/** The item to buy (GetPaymentId, GetPaymentNum) and the game server request text for it. */
 	public static native void setPayment(String itemId, String requestArg, int num);
-	/** What BuyPaymentItem answers (default 1, granted). */
-	public static native void setBuyResult(int result);
 	/** Default 0 (NativeManager.DEBUG_VERSION). */
 	public static native void setDevelopVersion(int version);
 	/** The payment SDK (EnableKuronekoPayment), default on. */
 	public static native void setPaymentSdk(boolean on);
-	public static native void setInspect(boolean on);
 	/** The engine opens a page through NativeManager.OpenUrl. */
 	public static native void openUrl(String url, String post);
 
@@ -62,10 +59,8 @@ public final class Engine {
 	/** The text EndTextView handed back, null until then. */
 	public static native String textResult();
 	public static native boolean textCancelled();
-	public static native String paymentRequestResult();
 	/** One "itemId xcount" line per BuyPaymentItem. */
 	public static native String boughtItems();
 	public static native int finishPaymentCount();
 	public static native int releaseCount();
-	public static native int destroyCount();
 }

@@ -6,8 +6,8 @@
  * It keeps its viewers and guests in memory; each install() starts them afresh.
  * - Viewers (opensocial_viewer_id on the gadget path): a request from the platform's container
  *   (its gadget proxy, which sends opensocial_owner_id too) makes its viewer known; a debug
- *   build's bare request knows only the development accounts, ids 1 to 49, and answers res=-1 for
- *   any other id. A known viewer has not granted the game permission (res=5) until the permission
+ *   build's bare request takes every positive id as a development account, and answers res=-1 for
+ *   any other id and for an id that the run has made unknown with forget(). A known viewer has not granted the game permission (res=5) until the permission
  *   page is requested with its id as uid; then res=1 with its uid and name.
  * - Guests: the guest path registers a new guest (res=1&guest_id=...); the gadget path with
  *   guest_id looks it up (res=1&new=1 until named, then res=1&new=0&uid=...&name=...; res=-1 for
@@ -30,7 +30,6 @@ public final class GameServer {
 	public static final String PERMISSION = "/vegefru/permission";
 	public static final String POLICY = "/vegefru/policy";
 
-	private static final int ACCOUNTS = 49;
 	private static final String[] FORBIDDEN = { "fuck", "shit", "死ね", "殺す" };
 
 	/** A player of the game: its game user id and name (null until a guest is named). */
@@ -45,6 +44,7 @@ public final class GameServer {
 	}
 
 	private static Set<String> members;
+	private static Set<String> forgotten;
 	private static Map<String, Player> viewers;
 	private static Map<String, Player> guests;
 	private static int lastUid;
@@ -55,6 +55,7 @@ public final class GameServer {
 	/** Registers the game server's paths with fresh viewers and guests. */
 	public static synchronized void install() {
 		members = new HashSet<String>();
+		forgotten = new HashSet<String>();
 		viewers = new HashMap<String, Player>();
 		guests = new HashMap<String, Player>();
 		lastUid = 100000;
@@ -91,13 +92,17 @@ public final class GameServer {
 		return "res=1&uid=" + viewer.uid + "&name=" + viewer.name;
 	}
 
+	/** The server no longer knows this development account. */
+	public static synchronized void forget(String viewerId) {
+		forgotten.add(viewerId);
+	}
+
 	private static boolean known(String viewerId) {
 		if (members.contains(viewerId)) {
 			return true;
 		}
 		try {
-			int id = Integer.parseInt(viewerId);
-			return 1 <= id && id <= ACCOUNTS;
+			return Integer.parseInt(viewerId) > 0 && !forgotten.contains(viewerId);
 		} catch (NumberFormatException e) {
 			return false;
 		}

@@ -6,7 +6,7 @@
  *
  * - Transaction numbers: a new one for each request naming a game and a product.
  * - Delivery (a store purchase) and development delivery: nothing is delivered (result 1, the
- *   purchase's order among the failure orders) unless a test sets {@link #deliver}.
+ *   purchase's order among the failure orders).
  * - Error reports: recorded in {@link #errorLogs}; a test may set {@link #refuseReports}.
  */
 package standin;
@@ -23,8 +23,6 @@ import org.json.JSONObject;
 
 public final class PaymentServer {
 
-	/** Only a test sets this: delivery then succeeds. */
-	public static volatile boolean deliver;
 	/** Only a test sets this: error reports are then refused (counted in {@link #reportAttempts}). */
 	public static volatile boolean refuseReports;
 	/** The error logs received, as sent. */
@@ -42,7 +40,6 @@ public final class PaymentServer {
 
 	/** Registers the paths of both domains and points ServerManager at them; state starts afresh. */
 	public static synchronized void install() {
-		deliver = false;
 		refuseReports = false;
 		errorLogs.clear();
 		calls.clear();
@@ -90,7 +87,7 @@ public final class PaymentServer {
 		if (trx == null) {
 			return result(2);
 		}
-		return orders(deliver, "", trx);
+		return unpaid("");
 	}
 
 	/** The delivery of a store purchase: the order named in the signed purchase data. */
@@ -106,17 +103,13 @@ public final class PaymentServer {
 		if (trx == null) {
 			return result(2);
 		}
-		return orders(deliver, orderId, trx);
+		return unpaid(orderId);
 	}
 
-	private static JSONObject orders(boolean delivered, String orderId, Map<String, String> trx) {
-		JSONObject order = put(new JSONObject(), "order_id", orderId);
-		if (delivered) {
-			put(order, "gs_response", "delivered " + trx.get("prod_id") + " " + trx.get("gs_request_string"));
-		}
-		JSONObject answer = result(delivered ? 0 : 1);
-		put(answer, "success_orders", delivered ? new JSONArray().put(order) : new JSONArray());
-		put(answer, "failure_orders", delivered ? new JSONArray() : new JSONArray().put(order));
+	private static JSONObject unpaid(String orderId) {
+		JSONObject answer = result(1);
+		put(answer, "success_orders", new JSONArray());
+		put(answer, "failure_orders", new JSONArray().put(put(new JSONObject(), "order_id", orderId)));
 		return answer;
 	}
 

@@ -25,7 +25,6 @@ public final class StandInServer {
 		public final String path;
 		public final String body;
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
-		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		Request(String method, String path, String query, String body) {
 			this.method = method;
@@ -97,9 +96,6 @@ public final class StandInServer {
 		try {
 			Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
 					exchange.getRequestURI().getRawQuery(), read(exchange.getRequestBody()));
-			for (String name : exchange.getRequestHeaders().keySet()) {
-				request.headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
-			}
 			reply = handler.handle(request);
 		} catch (RuntimeException e) {
 			reply = new Reply(500, "text/plain", String.valueOf(e));

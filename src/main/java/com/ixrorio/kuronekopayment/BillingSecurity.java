@@ -64,11 +64,10 @@ public abstract class BillingSecurity {
 	 */
 	public static VerifiedPurchase verifyPurchase(String signedData) throws JSONException {
 		JSONObject json = new JSONObject(signedData);
-		String token = json.optString("purchaseToken", json.optString("token", ""));
 		return new VerifiedPurchase(PurchaseState.valueOf(json.optInt("purchaseState", 0)),
 				json.optString("orderId", ""),
 				json.optString("productId", ""),
-				token,
+				json.optString("purchaseToken", ""),
 				json.optLong("purchaseTime", 0),
 				json.optString("developerPayload", ""),
 				json.optString("packageName", ""));

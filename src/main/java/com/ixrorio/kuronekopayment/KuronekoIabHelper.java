@@ -111,12 +111,7 @@ class KuronekoIabHelper {
 		};
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
-		boolean bound;
-		try {
-			bound = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-		} catch (SecurityException e) {
-			bound = false;
-		}
+		boolean bound = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 		if (bound) {
 			connection = conn;
 			connected = latch;
@@ -251,15 +246,6 @@ class KuronekoIabHelper {
 		return s.getBuyIntent(API_VERSION, context.getPackageName(), productId, ITEM_TYPE_INAPP, devPayload);
 	}
 
-	static boolean isTestItem(String productId) {
-		for (String id : GOOGLE_TEST_ITEM_IDS) {
-			if (id.equals(productId)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** The store's RESPONSE_CODE (an Integer, or a Long from some store versions); absent means 0. */
 	static int getResponseCode(Bundle bundle) {
 		if (bundle == null) {
@@ -279,11 +265,7 @@ class KuronekoIabHelper {
 	synchronized void dispose() {
 		disposed = true;
 		if (connection != null) {
-			try {
-				context.unbindService(connection);
-			} catch (IllegalArgumentException e) {
-				// not bound any more
-			}
+			context.unbindService(connection);
 			connection = null;
 		}
 		service = null;

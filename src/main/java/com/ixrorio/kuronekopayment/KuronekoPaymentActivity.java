@@ -78,8 +78,7 @@ public class KuronekoPaymentActivity extends Activity {
 			if (purchaseData == null) {
 				payment.handlePurchaseResult(BILLING_RESPONSE_RESULT_ERROR);
 			} else {
-				// The store's test products come unsigned.
-				payment.handlePurchaseState(purchaseData, signature, KuronekoIabHelper.isTestItem(productId));
+				payment.handlePurchaseState(purchaseData, signature);
 			}
 		} else if (resultCode == RESULT_OK) {
 			payment.handlePurchaseResult(response);

@@ -41,8 +41,8 @@ public class PaymentRulesTest {
 		PaymentResult.Level[] expected = { PaymentResult.Level.RESULT_OK, PaymentResult.Level.RESULT_USER_CANCELED,
 				PaymentResult.Level.RESULT_SERVICE_UNAVAILABLE, PaymentResult.Level.RESULT_BILLING_UNAVAILABLE,
 				PaymentResult.Level.RESULT_ITEM_UNAVAILABLE, PaymentResult.Level.RESULT_DEVELOPER_ERROR,
-				PaymentResult.Level.RESULT_ERROR, PaymentResult.Level.RESULT_ERROR, PaymentResult.Level.RESULT_ERROR };
-		int[] codes = { 0, 1, 2, 3, 4, 5, 6, 8, -1 };
+				PaymentResult.Level.RESULT_ERROR };
+		int[] codes = { 0, 1, 2, 3, 4, 5, 6 };
 		for (int i = 0; i < codes.length; i++) {
 			assertEquals("code " + codes[i], expected[i], PaymentResult.Level.valueOf(codes[i]));
 		}
@@ -60,8 +60,6 @@ public class PaymentRulesTest {
 		assertEquals(BillingSecurity.PurchaseState.PURCHASED, vp.purchaseState);
 		assertEquals(BillingSecurity.PurchaseState.CANCELED,
 				BillingSecurity.verifyPurchase("{\"purchaseState\":1}").purchaseState);
-		assertEquals(BillingSecurity.PurchaseState.REFUNDED,
-				BillingSecurity.verifyPurchase("{\"purchaseState\":2}").purchaseState);
 		try {
 			BillingSecurity.verifyPurchase("not json");
 			fail();

@@ -9,15 +9,15 @@ public final class Base64 {
 	}
 
 	public static String encode(byte[] source) {
-		return java.util.Base64.getEncoder().encodeToString(source);
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
 	}
 
 	/**
-	 * Line breaks and other white space in the text are ignored.
+	 * Line breaks and other characters outside the alphabet are skipped.
 	 */
 	public static byte[] decode(String s) throws Base64DecoderException {
 		try {
-			return java.util.Base64.getDecoder().decode(s.replaceAll("\\s", ""));
+			return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			throw new Base64DecoderException("Bad Base64 input", e);
 		} catch (NullPointerException e) {

@@ -330,7 +330,7 @@ public class NativeManager {
 	public static native int GetTextMaxLength();
 	public static native void EndTextView(String message,boolean cancel);
 
-	public static native void Login(String userId,String userName,boolean guest);
+	public static native void Login(String paytoken,String uid,boolean buy);
 
 	// ハンゲ参加型
 	public static native int GetHSFunction();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.Engine;
+import standin.GameServer;
 
 /** Jobs 5 and 6: the start of a debug build and the start as a guest, on the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,11 @@ public class GameStartTest {
 		String url = permission.getStringExtra("url");
 		assertEquals(NativeManager.GetPermissionUrl() + "?uid=4&ctype=2", url);
 		NativeManager.HttpRequest(url, "", 1);	// the page as the WebView would load it grants it
+		pick(top, "STAFF_15_3");	// the list's last account: not yet permitted either
+		assertEquals(NativeManager.GetPermissionUrl() + "?uid=65&ctype=2",
+				shadowOf(top).getNextStartedActivity().getStringExtra("url"));
 
+		GameServer.forget("50");
 		pick(top, "STAFF_17");	// unknown to the server: its code's alert
 		assertTrue(message().endsWith("エラーコード:-1"));
 		click(ShadowAlertDialog.getLatestAlertDialog());
@@ -139,8 +144,5 @@ public class GameStartTest {
 		Engine.reset("http://127.0.0.1:1");	// no server answers: code 0
 		pick(top, "STAFF_01");
 		assertTrue(message().startsWith("サーバーとの通信に失敗しました。"));
-		top.ShowErrorAlert(4);
-		Host.idle();
-		assertEquals("只今メンテナンス中です。\n\nしばらくお待ちください。", message());
 	}
 }

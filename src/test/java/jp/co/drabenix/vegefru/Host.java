@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -51,7 +54,10 @@ public final class Host {
 		return follow(splash);
 	}
 
-	/** The activity that the given one started last, created and resumed as the device would. */
+	/**
+	 * The activity that the given one started last, created and resumed as the device would: in
+	 * the screen orientation that the manifest declares for it.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -60,12 +66,16 @@ public final class Host {
 		}
 		try {
 			Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+			ActivityInfo info = from.getPackageManager().getActivityInfo(next.getComponent(), 0);
+			if (info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+				RuntimeEnvironment.setQualifiers("+land");
+			}
 			ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
 			if (controller.get() instanceof VegefruActivity) {
 				games.add(controller);
 			}
 			return controller.get();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}

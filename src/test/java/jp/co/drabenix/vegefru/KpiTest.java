@@ -88,12 +88,15 @@ public class KpiTest {
 		File file = top.getFileStreamPath("ixrorio_kpi.dat");
 		assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("singleplay"));
 		assertEquals("singleplay", stored(file).getLogs().get(0).getTyped());
+		IxrorioIndicator.resume(top);	// the server fails a second time in a row
+		settle();
+		assertTrue(KpiServer.events.isEmpty());
 
 		KpiServer.up = true;
-		IxrorioIndicator.resume(top);
+		top.getIxrorioInstance().startSinglePlay();
 		settle();
-		assertEquals(Arrays.asList("singleplay", "run"), sent("type"));
-		assertEquals(Arrays.asList("0", "1"), sent("online"));
+		assertEquals(Arrays.asList("singleplay", "run", "singleplay"), sent("type"));
+		assertEquals(Arrays.asList("0", "0", "1"), sent("online"));
 		assertFalse(file.exists());
 	}
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -89,6 +91,8 @@ public class LaunchTest {
 
 		Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("vegefru://start?mid=1002&p=key2"))
 				.addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo link = splash.getPackageManager().resolveActivity(browser, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(SplashActivity.class.getName(), link.activityInfo.name);
 		Robolectric.buildActivity(SplashActivity.class, browser).setup();
 		assertEquals("1002", stored.getString("userId", null));
 		assertEquals("key2", stored.getString("p", null));
@@ -105,6 +109,8 @@ public class LaunchTest {
 		HelpActivity help = Host.follow(top);
 		Gallery gallery = help.findViewById(R.id.gallery);
 		View close = help.findViewById(R.id.tuto_btn1);
+		View screen = help.getWindow().getDecorView();
+		assertTrue(screen.getWidth() > screen.getHeight());
 		assertEquals(6, gallery.getCount());
 		assertFalse(close.isShown());
 		swipe(gallery, 100, 300);
@@ -116,6 +122,9 @@ public class LaunchTest {
 		}
 		swipe(gallery, 300, 300);
 		assertTrue(close.isShown());
+		int[] at = new int[2];
+		close.getLocationOnScreen(at);	// its middle, where a finger taps it, lies on the screen
+		assertTrue(at[0] + close.getWidth() / 2 < screen.getWidth() && at[1] + close.getHeight() / 2 < screen.getHeight());
 		swipe(gallery, 100, 300);
 		assertEquals(4, gallery.getSelectedItemPosition());
 		assertFalse(close.isShown());

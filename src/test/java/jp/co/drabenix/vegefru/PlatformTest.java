@@ -225,6 +225,19 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void emptyGadgetProxyAnswerShowsTheTitleAlert() throws Exception {
+		member(true);
+		TopActivity top = loggedIn();
+		StandInServer.handle("/gadgets/makeRequest", request -> StandInServer.Reply.text(""));
+		start(top);
+		String alert = "予期せぬエラーが発生しました。\n\nエラーコード:331";
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& alert.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(null, shadowOf(top).peekNextStartedActivity());
+	}
+
+	@Test
 	public void securityTokenRefreshedOnItsTimer() throws Exception {
 		member(true);
 		PlatformServer.setExpires(800);

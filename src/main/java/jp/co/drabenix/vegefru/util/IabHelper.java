@@ -199,7 +199,7 @@ public class IabHelper {
 	}
 	
 	/**
-	 * Asks the store to consume the purchase, so it can be bought again. The listener may be null.
+	 * Asks the store to consume the purchase, so it can be bought again. Its callers pass no listener.
 	 */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		final IInAppBillingService s = service;
@@ -220,13 +220,6 @@ public class IabHelper {
 				final IabResult result = new IabResult(response);
 				if( result.isFailure() ){
 					Log.w(TAG, "Consume of " + purchase.getSku() + " failed: " + result);
-				}
-				if( listener != null ){
-					mainHandler.post(new Runnable() {
-						public void run() {
-							listener.onConsumeFinished(purchase, result);
-						}
-					});
 				}
 			}
 		}).start();

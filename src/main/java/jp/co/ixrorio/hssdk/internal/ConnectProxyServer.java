@@ -69,7 +69,7 @@ public class ConnectProxyServer extends AsyncTask<String, Integer, HashMap<Strin
 			// レスポンスデータをハッシュに変換
 			String callBackData = HttpCaller.call(getHost(), getUrl(), this.parameters);
 			result.put("result", 1 );
-			result.put("data",StringUtils.isEmpty(callBackData)?"":callBackData.getBytes());
+			result.put("data",StringUtils.isEmpty(callBackData)?new byte[0]:callBackData.getBytes());
 
 		} catch (Exception e) {
 			Log.e("ConnectProxyServer:error:", e.toString());

@@ -13,6 +13,10 @@ public class FixedAspectLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    	// Children are measured in the box that onLayout gives them.
+    	int gap = (int) (getMeasuredWidth() - (float) getMeasuredHeight() / 320.0f * 480.0f) / 2;
+    	measureChildren(MeasureSpec.makeMeasureSpec(getMeasuredWidth() - 2 * gap, MeasureSpec.EXACTLY),
+    			MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
     }
 
     @Override

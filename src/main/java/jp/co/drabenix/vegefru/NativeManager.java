@@ -57,8 +57,11 @@ public class NativeManager {
 			}
 			
 			OutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try{
+				out.write(data);
+			}finally{
+				out.close();
+			}
 		}catch(IOException e){
 			debug.TRACE("file error:" + e.getMessage());
 			return 0;
@@ -73,9 +76,12 @@ public class NativeManager {
 		try{
 			File file = new File(fileDir + '/' + path);
 			InputStream in = new FileInputStream(file);
-			data = new byte[(int)file.length()];
-			in.read(data);
-			in.close();
+			try{
+				data = new byte[(int)file.length()];
+				in.read(data);
+			}finally{
+				in.close();
+			}
 		}catch(IOException e){
 			debug.TRACE("file error:" + e.getMessage());
 		}

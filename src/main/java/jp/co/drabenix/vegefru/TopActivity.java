@@ -283,19 +283,19 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 		}
 	}
 	
-	public void ShowErrorAlert(int code)
+	public void ShowErrorAlert(final int code)
 	{
 		errorCode = code;
 		handler.post(new Runnable(){
 			@Override
 			public void run() {
 				String str;
-				if(errorCode == 0 || errorCode == 2 || errorCode == 3)
+				if(code == 0 || code == 2 || code == 3)
 					str = "サーバーとの通信に失敗しました。\n\n電波の状態が良くないか、\nサーバーが混み合っている可能性があります。\n状況を確認し、再度お試しください。";
-				else if(errorCode == 4)
+				else if(code == 4)
 					str = "只今メンテナンス中です。\n\nしばらくお待ちください。";
 				else
-					str = "予期せぬエラーが発生しました。\n\nエラーコード:"+errorCode;
+					str = "予期せぬエラーが発生しました。\n\nエラーコード:"+code;
 			    AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
 			    builder.setMessage(str);
 			    builder.setPositiveButton("OK",null);

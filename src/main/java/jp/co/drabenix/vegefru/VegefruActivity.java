@@ -37,6 +37,7 @@ public class VegefruActivity extends Activity {
 	private VegefruGLSurfaceView mGLView;
 	private ProgressDialog loadDlg = null;
 	private ProgressDialog progDlg = null;
+	private Timer timer;
 	private static Handler handler = new Handler();
 	private boolean openTextView = false;
 	private KuronekoPayment paymentInstance;
@@ -108,15 +109,15 @@ public class VegefruActivity extends Activity {
 		}
 		
 		//タイマーの準備
-		Timer timer = new Timer(false);
+		timer = new Timer(false);
 		// Runs every 33 ms, about 30 ticks per second. Each tick is posted to the static handler,
 		// so the work runs on that handler's thread, the one that first loaded this class.
 		timer.schedule( new TimerTask() {
 			public void run() {
 				handler.post(new Runnable() {
 					public void run() {
-						// Ticks keep coming while paused or after finishing; these flags are the
-						// only thing that skips them.
+						// Ticks keep coming while paused or after finishing, until onDestroy
+						// cancels the timer; these flags skip them.
 						if( finish || pause ) return;
 						
 						//更新
@@ -130,7 +131,7 @@ public class VegefruActivity extends Activity {
 							VegefruActivity.this.setResult(RESULT_OK,intent);
 							VegefruActivity.this.finish();
 							// finish() does not stop the timer, so this flag makes every later
-							// tick return at once.
+							// tick return at once until onDestroy cancels it.
 							finish = true;
 							return;
 						}else{
@@ -237,6 +238,7 @@ public class VegefruActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	timer.cancel();
     	if( this.paymentInstance != null ){
     		this.paymentInstance.releaseResource();
     	}

@@ -20,6 +20,8 @@ import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +72,11 @@ public class GameScreenTest {
 	@Test
 	public void gameLogsInTakesTouchesAndBackReturnsToTitle() throws Exception {
 		top = (TopActivity) Host.launch();
+		Set<Thread> timers = timers();
 		game = startGame(top);
+		Set<Thread> gameTimer = timers();
+		gameTimer.removeAll(timers);
+		assertEquals(1, gameTimer.size());
 		GLSurfaceView view = (GLSurfaceView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
 		renderer.onSurfaceCreated(null, null);
@@ -93,6 +99,21 @@ public class GameScreenTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		returnResult(game, top);
 		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+		Host.destroy(game);
+		Thread timer = gameTimer.iterator().next();
+		timer.join(2000);
+		assertFalse(timer.isAlive());
+	}
+
+	/** The running threads of java.util.Timers that keep the process alive, as the game's does. */
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !thread.isDaemon()) {
+				timers.add(thread);
+			}
+		}
+		return timers;
 	}
 
 	@Test

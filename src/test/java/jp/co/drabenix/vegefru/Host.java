@@ -80,6 +80,17 @@ public final class Host {
 		}
 	}
 
+	/** Destroys a game screen that this host opened, as the device does with a finished one. */
+	public static void destroy(Activity game) {
+		for (ActivityController<?> controller : games) {
+			if (controller.get() == game) {
+				controller.pause().stop().destroy();
+				games.remove(controller);
+				return;
+			}
+		}
+	}
+
 	/** Runs what the main looper has due, and what falls due within the given time. */
 	public static void idle(Duration duration) {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);

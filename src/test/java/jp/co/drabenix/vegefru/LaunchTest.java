@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 1-4: launch, title, how to play, web pages. */
@@ -96,6 +97,7 @@ public class LaunchTest {
 		Robolectric.buildActivity(SplashActivity.class, browser).setup();
 		assertEquals("1002", stored.getString("userId", null));
 		assertEquals("key2", stored.getString("p", null));
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("key2")));
 
 		Intent other = new Intent().putExtra("GAMEID", "OTHER").putExtra("MEMBERID", "1003").putExtra("P", "key3");
 		Robolectric.buildActivity(SplashActivity.class, other).setup();
@@ -111,6 +113,8 @@ public class LaunchTest {
 		View close = help.findViewById(R.id.tuto_btn1);
 		View screen = help.getWindow().getDecorView();
 		assertTrue(screen.getWidth() > screen.getHeight());
+		View pages = (View) gallery.getParent();	// measured in the box it is laid out in
+		assertEquals(pages.getWidth(), pages.getMeasuredWidth());
 		assertEquals(6, gallery.getCount());
 		assertFalse(close.isShown());
 		swipe(gallery, 100, 300);

@@ -17,9 +17,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import java.util.Collections;
+import java.util.HashMap;
 
 import jp.co.ixrorio.hssdk.util.URLMaker;
 import jp.co.ixrorio.hssdk.util.Utils;
@@ -104,6 +106,19 @@ public class PlatformRulesTest {
 		until(() -> bar(third).equals("ハンゲーム：未ログイン"));
 		assertEquals(P, savedKey());
 		assertFalse(PlatformTest.api(third).isLogin());
+
+		URLMaker.OPEN_SERVER[0] = StandInServer.baseUrl();	// the result follows a name given twice
+		StandInServer.handle("/login/autologin.nhn", request -> new StandInServer.Reply(200, "text/xml",
+				"<response><news>a</news><news>b</news><result>1</result></response>"));
+		TopActivity fourth = (TopActivity) Host.launch();
+		until(() -> bar(fourth).equals("ハンゲーム：ログイン済み"));
+	}
+
+	@Test
+	public void aLinkWithOneParameterIsRead() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		Utils.setUriParams(Uri.parse("vegefru://start?mid=1004"), params);
+		assertEquals("1004", params.get("mid"));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.ixrorio.hssdk.api.IxrorioApiImpl;
 import jp.co.ixrorio.hssdk.opensocial.models.Message;
+import jp.co.ixrorio.hssdk.ui.ImacolleUI;
 import jp.co.ixrorio.hssdk.util.Utils;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 import standin.PlatformServer;
@@ -369,6 +371,18 @@ public class PlatformTest {
 		}
 		assertEquals(3, players.size());
 		assertEquals(View.GONE, top.findViewById(R.id.imacolle).getVisibility());
+
+		HashMap<String, Object> folderOnly = new HashMap<String, Object>(notice);
+		folderOnly.put("cardnum", "0");
+		summer.put("foldername", "秋野菜");
+		api(top).showImacolle(folderOnly);
+		Host.idle(Duration.ofMillis(1000));
+		assertEquals("秋野菜", text(top, R.id.imakoreTextF1));
+		ImacolleUI notices = ReflectionHelpers.getField(api(top), "imacolleUI");
+		notices.hideUI();	// while the notice waits out its display time
+		Host.idle(Duration.ofMillis(10000));
+		assertEquals(View.GONE, top.findViewById(R.id.imacolle).getVisibility());
+		assertEquals(4, players.size());
 	}
 
 	static DataSource sound(int id) {

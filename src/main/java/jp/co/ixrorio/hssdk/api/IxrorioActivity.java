@@ -109,7 +109,7 @@ public abstract class IxrorioActivity extends Activity implements Constants{
 			return client;
 		} else {
 			// トークンの生成
-			Token requestToken = loadToken();
+			Token requestToken = (provider == null) ? null : loadToken();
 			Log.d(logName, "IxrorioActivity.getClient::requestToken:" + requestToken);
 
 			if (requestToken == null || provider == null) {

@@ -448,6 +448,7 @@ public class IxrorioApiImpl implements IxrorioApi {
             map.put("result", -99);
             map.put("errorMessage", e.toString());
             e.printStackTrace();
+            onResultSecurityToken(map);
         }
     }
 

@@ -36,7 +36,7 @@ public class IxrorioFirstCall implements Constants{
                 if (params.size() > 0) {
                 	String memberId = (String) params.get(KEY_BROWSER_MEMBERID);
                 	String credential = (String) params.get(KEY_BROWSER_CREDENTIAL);
-                	Log.d(SdkResource.logName, "credential:" + credential);
+                	Log.d(SdkResource.logName, "credential:" + (StringUtils.isNotEmpty(credential) ? "****" : ""));
                 	
                 	if(memberId == null || memberId.length() == 0) return;
                 	

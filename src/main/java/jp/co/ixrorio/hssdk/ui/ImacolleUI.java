@@ -103,6 +103,8 @@ public class ImacolleUI {
 		// 変数の初期化も行う。
 		viewImakore.setVisibility(View.GONE);
 		currentCard = currentFolder = 0;
+		// 表示待ちの次の処理も止める
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -126,6 +128,8 @@ public class ImacolleUI {
 				folders = new ArrayList();
 				folders.add(hm.get("foldercord"));
 			}
+		} else {
+			folders = null;
 		}
 		if(cntCard > 0) {
 			if(hm.get("cardcord") instanceof ArrayList) {
@@ -135,6 +139,8 @@ public class ImacolleUI {
 				cards = new ArrayList();
 				cards.add(hm.get("cardcord"));
 			}
+		} else {
+			cards = null;
 		}
 		if((cntCard == 0) && (cntFolder == 0)) return;	// 結局なにもなってなかったのなら無視
 

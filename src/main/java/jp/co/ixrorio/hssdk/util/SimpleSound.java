@@ -36,6 +36,7 @@ public class SimpleSound implements MediaPlayer.OnCompletionListener {
 			return false;
 		}
 		smp = MediaPlayer.create(this.context, id);
+		smp.setOnCompletionListener(this);
 		return true;
 	}
 

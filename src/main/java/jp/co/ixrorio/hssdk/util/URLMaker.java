@@ -16,7 +16,7 @@ public class URLMaker implements Constants {
 	 */
 	public static final String[] SOCIAL_SERVER = { "https://social.service.example", "https://alpha-social.service.example" };
 	public static final String[] TOUCH_SERVER = { "https://touch.service.example", "https://alpha-touch.service.example" };
-	public static final String[] LILLIAN_SERVER = { "http://kpi.touch.service.example", "http://alpha-kpi.touch.service.example" };
+	public static final String[] LILLIAN_SERVER = { "https://kpi.touch.service.example", "https://alpha-kpi.touch.service.example" };
 	public static final String[] OPEN_SERVER = { "https://open.service.example", "https://alpha-open.service.example" };
 
 	/** ROLEによってHostを変える */

@@ -220,8 +220,8 @@ public class Utils implements Constants {
 			NodeList nl = doc.getElementsByTagName(node.getNodeName());
 			if (nl.getLength() > 1 && !"cardnum".equals(node.getNodeName())) {
 				if (result.containsKey(node.getNodeName())) {
-					// Ends the entire loop, so every later child of the root is skipped.
-					break;
+					// Already collected at the first child of that name.
+					continue;
 				}
 				List<Object> list = new ArrayList<Object>();
 				for (int j = 0; j < nl.getLength(); j++) {
@@ -302,7 +302,7 @@ public class Utils implements Constants {
 			return;
 		}
 		try {
-			Log.d("HSSDK", "URI-PATH " + uri.toString());
+			Log.d("HSSDK", "URI-PATH " + uri.buildUpon().clearQuery().build());
 
 			// クエリ部分を取得
 			String[] paramSplitA = uri.toString().split("\\?");
@@ -313,8 +313,7 @@ public class Utils implements Constants {
 
 			// 「&」でパラメータ(key=value)別を取得
 			String[] params = paramSplitA[1].split("&");
-			// A query with a single parameter is ignored entirely.
-			if (params == null || params.length < 2) {
+			if (params == null || params.length < 1) {
 				return;
 			}
 

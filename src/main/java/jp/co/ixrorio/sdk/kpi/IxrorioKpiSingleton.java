@@ -218,8 +218,6 @@ public class IxrorioKpiSingleton {
 			if (response.getContent() == null) {
 				KPILog.d(TAG, TAG_KPI + log.getTyped() + " not sent: " + (response.hasResponse()
 						? response.getHttpResponse().getStatusLine() : response.getCause()));
-				// Http leaves an unread answer's connection taken: give it back to the pool.
-				post.abort();
 				return false;
 			}
 			Document xml = new XmlUtil().getDocument(new ByteBufferInputStream(response.getContent()));

@@ -66,7 +66,7 @@ public class ByteBufferInputStream extends InputStream {
 	@Override
 	public long skip(long n) {
 		// A zero or negative n skips nothing.
-		return 0L >= n ? 0L : skip(Math.min(buffer.remaining(), (int) n));
+		return 0L >= n ? 0L : skip((int) Math.min(buffer.remaining(), n));
 	}
 
 	private int skip(int size) {

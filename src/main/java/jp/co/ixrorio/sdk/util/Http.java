@@ -109,8 +109,10 @@ public class Http {
 			DefaultHttpClient client = new DefaultHttpClient(this.manager, this.clientParams);
 			HttpResponse httpResponse = client.execute(uriRequest, this.context);
 
-			// For status 400 and above the body is not read and content is null.
+			// For status 400 and above the body is not read and content is null; aborting gives the
+			// connection back to the pool.
 			if (400 <= httpResponse.getStatusLine().getStatusCode()) {
+				uriRequest.abort();
 				return new Response(httpResponse, null, null);
 			}
 

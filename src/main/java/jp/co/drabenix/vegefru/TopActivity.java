@@ -96,7 +96,6 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 	private String mDevPath = "";
 	private String mSdPath = "";
 	private boolean isGuest = false;
-	private int errorCode = 0;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -285,7 +284,6 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 	
 	public void ShowErrorAlert(final int code)
 	{
-		errorCode = code;
 		handler.post(new Runnable(){
 			@Override
 			public void run() {

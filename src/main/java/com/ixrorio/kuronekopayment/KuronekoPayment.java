@@ -633,14 +633,11 @@ public final class KuronekoPayment {
 					price = skuDetails.getPrice();
 					currency = skuDetails.getCurrencyCode();
 				} 
-				final String finalProductId = tempId;
-				final String finalPrice = price;
-				final String finalCurrency = currency;
 				
 				try {
 					HashMap<String, String> queryMap = new HashMap<String, String>();
 					queryMap.put("store_code", "2");
-					queryMap.put("prod_id", finalProductId);
+					queryMap.put("prod_id", tempId);
 					queryMap.put("game_id", gameInfo.getGameId());
 					queryMap.put("device_name", Build.MODEL);
 					queryMap.put("user_id", gameInfo.getMemberId());
@@ -649,8 +646,8 @@ public final class KuronekoPayment {
 					queryMap.put("os_code", "2");
 					queryMap.put("os_version", Build.VERSION.RELEASE);
 					queryMap.put("gs_request_string", product.getReqDecriptionToGameServer());
-					queryMap.put("price", finalPrice);
-					queryMap.put("currency", finalCurrency);
+					queryMap.put("price", price);
+					queryMap.put("currency", currency);
 					
 					final ServerManager.ServerResult serverResult = serverManager.getTransactionSeqNo(queryMap);
 					

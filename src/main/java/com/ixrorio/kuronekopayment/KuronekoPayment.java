@@ -596,11 +596,11 @@ public final class KuronekoPayment {
 				final Product product = (Product)params[0];
 				final PurchaseListener listener = (PurchaseListener)params[1];
 						
-				String tempId = product.getId();
+				String productId = product.getId();
 				// In QA mode both the SKU lookup and the server request use the first Google test
 				// id instead of the product's id.
 				if (payMode == PaymentMode.QA) {
-					tempId = KuronekoIabHelper.GOOGLE_TEST_ITEM_IDS[0];
+					productId = KuronekoIabHelper.GOOGLE_TEST_ITEM_IDS[0];
 				}
 				
 				String price = "";
@@ -610,7 +610,7 @@ public final class KuronekoPayment {
 				if (payMode != PaymentMode.DEVELOP) {
 					SkuDetails skuDetails = null;
 					try {
-						skuDetails = getIabHelper().querySkuDetails(tempId);
+						skuDetails = getIabHelper().querySkuDetails(productId);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -637,7 +637,7 @@ public final class KuronekoPayment {
 				try {
 					HashMap<String, String> queryMap = new HashMap<String, String>();
 					queryMap.put("store_code", "2");
-					queryMap.put("prod_id", tempId);
+					queryMap.put("prod_id", productId);
 					queryMap.put("game_id", gameInfo.getGameId());
 					queryMap.put("device_name", Build.MODEL);
 					queryMap.put("user_id", gameInfo.getMemberId());

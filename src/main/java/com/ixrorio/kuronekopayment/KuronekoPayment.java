@@ -425,14 +425,14 @@ public final class KuronekoPayment {
 				String token = kuronekoDB.queryToken(seqNo);
 				if (!TextUtils.isEmpty(token)) {
 					final Product product = currentTranxInfo.getProduct();
-					Runnable r1 = new Runnable() {
+					Runnable onConsumed = new Runnable() {
 						@Override
 						public void run() {
 							new RequestPurchaseTask()
 							.execute(product, currentTranxInfo.getListener());
 						}
 					};
-					Runnable r2 = new Runnable() {
+					Runnable onFailed = new Runnable() {
 						@Override
 						public void run() {
 							KPayLog.d(TAG, "BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED. and consuming process is failed.");
@@ -442,23 +442,23 @@ public final class KuronekoPayment {
 					// The stored row is removed before consuming because a failed consume inserts
 					// the same seqNo and token again. Keeping the old row would leave two.
 					kuronekoDB.delConsumeLog(seqNo);
-					new ConsumeItemTask().execute(product.getId(), token, seqNo, r1, r2);
+					new ConsumeItemTask().execute(product.getId(), token, seqNo, onConsumed, onFailed);
 				} else {
 					final Product product = currentTranxInfo.getProduct();
-					Runnable r1 = new Runnable() {
+					Runnable onConsumed = new Runnable() {
 						@Override
 						public void run() {
 							new RequestPurchaseTask()
 							.execute(product, currentTranxInfo.getListener());
 						}
 					};
-					Runnable r2 = new Runnable() {
+					Runnable onFailed = new Runnable() {
 						@Override
 						public void run() {
 							handlePurchaseResult(6);
 						}
 					};
-					new QueryPurchasedItemsTask().execute(product, r1, r2);
+					new QueryPurchasedItemsTask().execute(product, onConsumed, onFailed);
 				}
 			}
 		} else if (resultCode != 8) { 
@@ -497,23 +497,23 @@ public final class KuronekoPayment {
 			String token = kuronekoDB.queryToken(seqNo);
 			if (!TextUtils.isEmpty(token)) {
 				final Product product = currentTranxInfo.getProduct();
-				final Runnable r1 = new Runnable() {
+				final Runnable reportCanceled = new Runnable() {
 					@Override
 					public void run() {
 						handlePurchaseResult(1);
 					}
 				};
 				kuronekoDB.delConsumeLog(seqNo);
-				new ConsumeItemTask().execute(product.getId(), token, seqNo, r1, r1);
+				new ConsumeItemTask().execute(product.getId(), token, seqNo, reportCanceled, reportCanceled);
 			} else {
 				final Product product = currentTranxInfo.getProduct();
-				final Runnable r1 = new Runnable() {
+				final Runnable reportCanceled = new Runnable() {
 					@Override
 					public void run() {
 						handlePurchaseResult(1);
 					}
 				};
-				new QueryPurchasedItemsTask().execute(product, r1, r1);
+				new QueryPurchasedItemsTask().execute(product, reportCanceled, reportCanceled);
 			}
 		}
 	}
@@ -723,9 +723,9 @@ public final class KuronekoPayment {
 	/**
 	 * Params are the product, then the Runnable for a successful consume and the one for failure.
 	 * Owned items met before the match are consumed too, with no seqNo, so their failures are not
-	 * stored. When the match is found, its own ConsumeItemTask runs r1 or r2 and this task returns
-	 * null, so nothing runs twice. r2 also runs when no owned item matches or the query throws
-	 * RemoteException.
+	 * stored. When the match is found, its own ConsumeItemTask runs onConsumed or onFailed and this
+	 * task returns null, so nothing runs twice. onFailed also runs when no owned item matches or the
+	 * query throws RemoteException.
 	 */
 	private class QueryPurchasedItemsTask extends AsyncTask<Object, Void, Runnable> {
 
@@ -733,8 +733,8 @@ public final class KuronekoPayment {
 		protected Runnable doInBackground(Object... params) {
 			Runnable result = null;
 			Product product = (Product)params[0];
-			Runnable r1 = (Runnable)params[1];
-			Runnable r2 = (Runnable)params[2];
+			Runnable onConsumed = (Runnable)params[1];
+			Runnable onFailed = (Runnable)params[2];
 			
 			try {
 				ArrayList<String> purchasedDataList = getIabHelper().queryPurchases();
@@ -746,7 +746,7 @@ public final class KuronekoPayment {
 						BillingSecurity.VerifiedPurchase vp = BillingSecurity.verifyPurchase(data);
 						
 						if (product.getId().equals(vp.productId)) {
-							new ConsumeItemTask().execute(vp.productId, vp.purchaseToken, "", r1, r2);
+							new ConsumeItemTask().execute(vp.productId, vp.purchaseToken, "", onConsumed, onFailed);
 							isFound = true;
 							break;
 						} else {
@@ -755,11 +755,11 @@ public final class KuronekoPayment {
 					}
 				}
 				if (!isFound) {
-					result = r2;
+					result = onFailed;
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
-				result = r2;
+				result = onFailed;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

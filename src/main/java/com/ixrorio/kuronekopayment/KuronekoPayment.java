@@ -93,12 +93,12 @@ public final class KuronekoPayment {
 	private void getAllErrorLogs() {
 		Cursor cursor = kuronekoDB.queryAllLogs();
 		
-		boolean moveToFirst = cursor.moveToFirst();
+		boolean hasRow = cursor.moveToFirst();
 		
-		while (moveToFirst) {
+		while (hasRow) {
 			String json = cursor.getString(cursor.getColumnIndex("jsonLog"));
 			errorLogList.add(json);
-			moveToFirst = cursor.moveToNext();
+			hasRow = cursor.moveToNext();
 		}
 		cursor.close();
 		
@@ -113,13 +113,13 @@ public final class KuronekoPayment {
 	private void processAllConsumeLogs() {
 		List<String[]> consumeList = new ArrayList<String[]>();
 		Cursor cursor = kuronekoDB.queryAllTokens();
-		boolean moveToFirst = cursor.moveToFirst();
-		while (moveToFirst) {
+		boolean hasRow = cursor.moveToFirst();
+		while (hasRow) {
 			String token = cursor.getString(cursor.getColumnIndex("token"));
 			String seqno = cursor.getString(cursor.getColumnIndex("seqno"));
 			String itemId = cursor.getString(cursor.getColumnIndex("itemid"));
 			consumeList.add(new String[]{itemId, token, seqno});
-			moveToFirst = cursor.moveToNext();
+			hasRow = cursor.moveToNext();
 		}
 		cursor.close();
 		
@@ -144,11 +144,11 @@ public final class KuronekoPayment {
 		int logCount = 0;
 		
 		Cursor cursor = kuronekoDB.queryAllLogs();
-		boolean moveToFirst = cursor.moveToFirst();
+		boolean hasRow = cursor.moveToFirst();
 		
-		while (moveToFirst) {
+		while (hasRow) {
 			logCount++;
-			moveToFirst = cursor.moveToNext();
+			hasRow = cursor.moveToNext();
 		}
 		cursor.close();
 		

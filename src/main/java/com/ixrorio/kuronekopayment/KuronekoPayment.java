@@ -370,16 +370,16 @@ public final class KuronekoPayment {
 							
 							new RequestPurchaseTask().execute(product, listener);
 						} else {
-							PaymentResult result2 = new PaymentResult(PaymentResult.Level.BILLING_UNSUPPORTED);
+							PaymentResult unsupportedResult = new PaymentResult(PaymentResult.Level.BILLING_UNSUPPORTED);
 							KuronekoErrorMessage errMessage = new KuronekoErrorMessage();
 							errMessage.setErrorMessage(getLocalizeString("error_message_billing_unsupported"));
 							if (result.getErrorMessage() != null)
 								errMessage.setException(result.getErrorMessage().getException());
 							
-							result2.setErrorMessage(errMessage);
+							unsupportedResult.setErrorMessage(errMessage);
 							
 							// No transaction exists yet, so the reported seqNo is empty.
-							listener.onPurchase("", result2);
+							listener.onPurchase("", unsupportedResult);
 						}
 					}
 				};

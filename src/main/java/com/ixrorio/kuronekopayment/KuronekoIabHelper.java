@@ -37,7 +37,7 @@ class KuronekoIabHelper {
 	static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
 	static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-	private static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+	static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 	/** How long a call from a background thread waits for the service to connect. */
 	private static final long CONNECT_WAIT_SECONDS = 10;
 

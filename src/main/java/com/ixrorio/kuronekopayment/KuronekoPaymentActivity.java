@@ -14,7 +14,6 @@ import android.os.RemoteException;
 public class KuronekoPaymentActivity extends Activity {
 	private static final String TAG = "KuronekoPaymentActivity";
 	private static final int REQUEST_PURCHASE = 10010;
-	private static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
 	private String productId;
 
@@ -41,7 +40,7 @@ public class KuronekoPaymentActivity extends Activity {
 			if (response != 0 || pendingIntent == null) {
 				KPayLog.d(TAG, "buy intent refused: " + response);
 				finish();
-				payment.handlePurchaseResult(response != 0 ? response : BILLING_RESPONSE_RESULT_ERROR);
+				payment.handlePurchaseResult(response != 0 ? response : KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 				return;
 			}
 			startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_PURCHASE, new Intent(), 0, 0, 0);
@@ -50,7 +49,7 @@ public class KuronekoPaymentActivity extends Activity {
 			payment.handlePurchaseResult(e);
 		} catch (IntentSender.SendIntentException e) {
 			finish();
-			payment.handlePurchaseResult(BILLING_RESPONSE_RESULT_ERROR);
+			payment.handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 		}
 	}
 
@@ -76,7 +75,7 @@ public class KuronekoPaymentActivity extends Activity {
 			String purchaseData = data == null ? null : data.getStringExtra(KuronekoIabHelper.RESPONSE_INAPP_PURCHASE_DATA);
 			String signature = data == null ? null : data.getStringExtra(KuronekoIabHelper.RESPONSE_INAPP_SIGNATURE);
 			if (purchaseData == null) {
-				payment.handlePurchaseResult(BILLING_RESPONSE_RESULT_ERROR);
+				payment.handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 			} else {
 				payment.handlePurchaseState(purchaseData, signature);
 			}
@@ -85,7 +84,7 @@ public class KuronekoPaymentActivity extends Activity {
 		} else if (resultCode == RESULT_CANCELED) {
 			payment.handlePurchaseResultItemOwned();
 		} else {
-			payment.handlePurchaseResult(BILLING_RESPONSE_RESULT_ERROR);
+			payment.handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 		}
 	}
 }

@@ -436,7 +436,7 @@ public final class KuronekoPayment {
 						@Override
 						public void run() {
 							KPayLog.d(TAG, "BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED. and consuming process is failed.");
-							handlePurchaseResult(6);
+							handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 						}
 					};
 					// The stored row is removed before consuming because a failed consume inserts
@@ -455,7 +455,7 @@ public final class KuronekoPayment {
 					Runnable onFailed = new Runnable() {
 						@Override
 						public void run() {
-							handlePurchaseResult(6);
+							handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 						}
 					};
 					new QueryPurchasedItemsTask().execute(product, onConsumed, onFailed);

@@ -190,7 +190,7 @@ public class IxrorioApiImpl implements IxrorioApi {
         if (isLogin()) {
             // 既にLoginしている
             if (cbLogin != null) {
-                cbLogin.onLoginResult(1, token.userId, "already logined..");
+                cbLogin.onLoginResult(R_OK, token.userId, "already logined..");
             }
         } else if (token != null && StringUtils.isNotEmpty(token.loginKey)) {
             // Login情報は取得済みのため自動Login
@@ -227,7 +227,7 @@ public class IxrorioApiImpl implements IxrorioApi {
                     ConnectServer con = new ConnectServer();
                     con.exec(thisClass, ROLE.AUTOLOGIN);
                 } else if (cbLogin != null) {
-                    cbLogin.onAutoLoginResult(10, null, null);
+                    cbLogin.onAutoLoginResult(R_NOLOGIN, null, null);
                 }
             }
         });
@@ -317,7 +317,7 @@ public class IxrorioApiImpl implements IxrorioApi {
         } else if (isValidToken()) {
             // 既にTokenを保持しているので情報を呼び出す
             if (cbGame != null) {
-                cbGame.onGameStartResult(1, gameInfo.get("token"), null);
+                cbGame.onGameStartResult(R_OK, gameInfo.get("token"), null);
             }
         } else {
             // ゲーム開始の通知
@@ -445,7 +445,7 @@ public class IxrorioApiImpl implements IxrorioApi {
             map = (HashMap<String, Object>) Utils.jsonToMap(json, 0);
             onResultSecurityToken(map);
         } catch (Exception e) {
-            map.put("result", -99);
+            map.put("result", R_ERROR);
             map.put("errorMessage", e.toString());
             e.printStackTrace();
             onResultSecurityToken(map);
@@ -486,7 +486,7 @@ public class IxrorioApiImpl implements IxrorioApi {
     public void onResultMakeRequest(HashMap<String, Object> map) {
         if (cbGame != null) {
 
-            int resultCode = (map.get("result") == null) ? -99 : (Integer) map.get("result");
+            int resultCode = (map.get("result") == null) ? R_ERROR : (Integer) map.get("result");
             String errorMessage = (map.get("errorMessage") == null) ? "" : map.get("errorMessage").toString();
             byte[] data = (map.get("data") == null) ? null : (byte[]) map.get("data");
             cbGame.onMakeRequestResult(resultCode, data, errorMessage);
@@ -575,9 +575,9 @@ public class IxrorioApiImpl implements IxrorioApi {
      */
     public void onResult(final ROLE role, final HashMap<String, Object> map) {
 
-        int resultCode = -99;
+        int resultCode = R_ERROR;
         if (map.get("result") == null) {
-            resultCode = -99;
+            resultCode = R_ERROR;
         } else {
             resultCode = Integer.parseInt(map.get("result").toString());
         }
@@ -597,10 +597,10 @@ public class IxrorioApiImpl implements IxrorioApi {
             public void run() {
                 switch (role) {
                     case AUTOLOGIN:
-                        if (IntAuth == 1) {
+                        if (IntAuth == R_OK) {
                             bLogin = true;
                             hgUI.showLoginMode();
-                        } else if (IntAuth != -99) {
+                        } else if (IntAuth != R_ERROR) {
                             token = hgActivity.clearSavedAuthentication();
                             clearSecurityToken();
                             hgUI.showLogoutMode();
@@ -615,7 +615,7 @@ public class IxrorioApiImpl implements IxrorioApi {
                         hgUI.showLogoutMode();
                         break;
                     case GAMESTART:
-                        if (IntAuth == 2) {
+                        if (IntAuth == R_NOENTRY) {
                             // エントリー処理のためW1
                             hgUI.openWeb(ROLE.ENTRY);
                         } else {
@@ -634,19 +634,19 @@ public class IxrorioApiImpl implements IxrorioApi {
         if (cbLogin != null) {
             switch (role) {
                 case AUTOLOGIN:
-                    if (resultCode == 8) {
+                    if (resultCode == R_MAINTE) {
                         maintenanceAnnounce(error);
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == R_OK) {
                         maintenanceAnnounce(message);
                     }
 
                     cbLogin.onAutoLoginResult(resultCode, token.userId, errorMessage);
                     break;
                 case LOGOUT:
-                    if (resultCode != 1) {
+                    if (resultCode != R_OK) {
                         Log.d("HSSDK","Logout fail. Call Back success for user. ResultCode[" + resultCode + "] " + errorMessage);
                     }
-                    cbLogin.onLogoutResult(1, "");
+                    cbLogin.onLogoutResult(R_OK, "");
                     break;
                 default:
                     break;
@@ -655,7 +655,7 @@ public class IxrorioApiImpl implements IxrorioApi {
         if (cbGame != null) {
             switch (role) {
                 case GAMESTART:
-                    if (resultCode != 2) {
+                    if (resultCode != R_NOENTRY) {
                         // エントリー処理のためW1以外は、終わったことを通知する
                         cbGame.onGameStartResult(resultCode, securityToken, errorMessage);
                     }
@@ -693,15 +693,15 @@ public class IxrorioApiImpl implements IxrorioApi {
     public void onResultSecurityToken(HashMap<String, Object> map) {
 
         try {
-            int resultCode = -99;
+            int resultCode = R_ERROR;
             if (map.get("result") == null) {
-                resultCode = -99;
+                resultCode = R_ERROR;
             } else {
                 resultCode = (Integer) map.get("result");
             }
             String errorMessage = (map.get("errorMessage") == null) ? "" : map.get("errorMessage").toString();
 
-            if (resultCode == 1) {
+            if (resultCode == R_OK) {
                 gameInfo.put("token", map.get("token").toString());
 
                 gameInfo.put("container", map.get("container").toString());
@@ -719,7 +719,7 @@ public class IxrorioApiImpl implements IxrorioApi {
         } catch (Exception e) {
             e.fillInStackTrace();
             if (cbGame != null) {
-                this.cbGame.onGameErrorResult(-99, e.toString());
+                this.cbGame.onGameErrorResult(R_ERROR, e.toString());
             }
         }
     }
@@ -749,7 +749,7 @@ public class IxrorioApiImpl implements IxrorioApi {
             public void run() {
                 switch (roleF) {
                     case LOGIN:
-                        if (resultCode == 1) {
+                        if (resultCode == R_OK) {
                             bLogin = true;
                             updateUser(strings[0], strings[1]);
                             IxrorioKpiSingleton.sendWelcome(token.userId);
@@ -758,7 +758,7 @@ public class IxrorioApiImpl implements IxrorioApi {
                     case ENTRY:
                         // 次に行くためW1の結果をチェック
                         hgUI.showLoginMode();
-                        if (resultCode == 1) {
+                        if (resultCode == R_OK) {
                             gameStart();
                         }
                         break;
@@ -768,7 +768,7 @@ public class IxrorioApiImpl implements IxrorioApi {
                         hgUI.showLoginMode();
                         break;
                     case ANOTHERGAME:
-                        if (resultCode == 1) {
+                        if (resultCode == R_OK) {
                             onResultGameList(strings[0]);
                         }
                         break;
@@ -781,15 +781,15 @@ public class IxrorioApiImpl implements IxrorioApi {
 
         if (cbLogin != null) {
             if (roleF == ROLE.LOGIN) {
-                cbLogin.onLoginResult(resultCode, (strings.length > 0 ? strings[0] : null), (resultCode == 1 ? strings[1] : null));
+                cbLogin.onLoginResult(resultCode, (strings.length > 0 ? strings[0] : null), (resultCode == R_OK ? strings[1] : null));
             }
         }
         if (cbGame != null) {
             switch (roleF) {
                 case ENTRY:
-                    if (resultCode != 1) {
+                    if (resultCode != R_OK) {
                         // エントリー処理のためW1以外は、終わったことを通知する
-                        cbGame.onGameStartResult(resultCode, null, (resultCode == 99 ? "拒否しました。" : "サーバエラーが発生しました。"));
+                        cbGame.onGameStartResult(resultCode, null, (resultCode == R_USERCANCEL ? "拒否しました。" : "サーバエラーが発生しました。"));
                     }
                     break;
 

@@ -68,12 +68,12 @@ public class ConnectProxyServer extends AsyncTask<String, Integer, HashMap<Strin
 
 			// レスポンスデータをハッシュに変換
 			String callBackData = HttpCaller.call(getHost(), getUrl(), this.parameters);
-			result.put("result", 1 );
+			result.put("result", R_OK );
 			result.put("data",StringUtils.isEmpty(callBackData)?new byte[0]:callBackData.getBytes());
 
 		} catch (Exception e) {
 			Log.e("ConnectProxyServer:error:", e.toString());
-			result.put("result", -99 );
+			result.put("result", R_ERROR );
 			result.put("errorMessage", e.toString());
 		}
 		return result;

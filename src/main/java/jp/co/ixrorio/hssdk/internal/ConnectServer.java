@@ -32,7 +32,7 @@ public class ConnectServer extends AsyncTask<String, Integer, HashMap<String, Ob
 		} catch (Exception e) {
 			e.fillInStackTrace();
 			Log.e("HSSDK","ConnectServer:error:" + e.toString());
-			result.put("result",-99 );
+			result.put("result",R_ERROR );
 			result.put("errorMessage", e.toString());
 		}
 		return result;

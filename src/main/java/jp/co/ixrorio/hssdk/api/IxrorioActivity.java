@@ -134,7 +134,7 @@ public abstract class IxrorioActivity extends Activity implements Constants{
 		Log.d(logName, "IxrorioActivity.loadToken:start:" + token);
 
 		if (token == null) {
-			SharedPreferences storage = (SharedPreferences) getSharedPreferences("default", MODE_PRIVATE);
+			SharedPreferences storage = getSharedPreferences("default", MODE_PRIVATE);
 			String login= storage.getString(LOGINKEY, "");
 			String apiKey = storage.getString(APIKEY, "");
 			String userId = storage.getString(USERID, "");

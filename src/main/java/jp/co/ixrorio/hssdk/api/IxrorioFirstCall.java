@@ -34,8 +34,8 @@ public class IxrorioFirstCall implements Constants{
                 Utils.setUriParams(uri, params);
                 
                 if (params.size() > 0) {
-                	String memberId = (String) params.get(KEY_BROWSER_MEMBERID);
-                	String credential = (String) params.get(KEY_BROWSER_CREDENTIAL);
+                	String memberId = params.get(KEY_BROWSER_MEMBERID);
+                	String credential = params.get(KEY_BROWSER_CREDENTIAL);
                 	Log.d(SdkResource.logName, "credential:" + (StringUtils.isNotEmpty(credential) ? "****" : ""));
                 	
                 	if(memberId == null || memberId.length() == 0) return;
@@ -51,8 +51,8 @@ public class IxrorioFirstCall implements Constants{
             Bundle extras = intent.getExtras();
             if (extras != null && LAUNCHER_GID.equals(extras.getString(LAUNCHER_GAMEID))) {
                 Log.d(SdkResource.logName, "onCreate:intent from ixrorioApp.");
-                String memberId = (String) extras.getString(LAUNCHER_MEMBERID);
-                String credential = (String) extras.getString(LAUNCHER_CREDENTIAL);
+                String memberId = extras.getString(LAUNCHER_MEMBERID);
+                String credential = extras.getString(LAUNCHER_CREDENTIAL);
                 
                 if (StringUtils.isNotEmpty(memberId) && StringUtils.isNotEmpty(credential)) {
                     setUserInfo(activity, memberId, credential);
@@ -66,7 +66,7 @@ public class IxrorioFirstCall implements Constants{
     }
     
     private static void setUserInfo(Activity activity, String memberId, String credential) {
-        SharedPreferences storage = (SharedPreferences) activity.getSharedPreferences("default", Activity.MODE_PRIVATE);
+        SharedPreferences storage = activity.getSharedPreferences("default", Activity.MODE_PRIVATE);
         Editor editor = storage.edit();
         editor.putString(LOGINKEY, credential);
         editor.putString(APIKEY, LAUNCHER_APIKEY_PENDING);

@@ -31,7 +31,7 @@ public class ConnectProxyServer extends AsyncTask<String, Integer, HashMap<Strin
 
 	private String getHost(){
 
-		return StringUtils.replace(GADGET_SERVER[hgApi.getConnectServer().ordinal()],replaceHost,StringUtils.lowerCase((String)hgApi.getGameInfo().get("gid"))).replaceAll(replacedStr, replaceStr);
+		return StringUtils.replace(GADGET_SERVER[hgApi.getConnectServer().ordinal()],replaceHost,StringUtils.lowerCase(hgApi.getGameInfo().get("gid"))).replaceAll(replacedStr, replaceStr);
 	}
 
 	/**
@@ -43,8 +43,8 @@ public class ConnectProxyServer extends AsyncTask<String, Integer, HashMap<Strin
 			new NameValuePair("authz", "signed"),
 			new NameValuePair("signOwner", "true"),
 			new NameValuePair("signViewer", "true"),
-			new NameValuePair("st", (String)hgApi.getGameInfo().get("container")+":"+(String)hgApi.getGameInfo().get("token")),
-			new NameValuePair("gadget", (String)hgApi.getGameInfo().get("gadget")),
+			new NameValuePair("st", hgApi.getGameInfo().get("container")+":"+hgApi.getGameInfo().get("token")),
+			new NameValuePair("gadget", hgApi.getGameInfo().get("gadget")),
 			new NameValuePair("oauthState", ""),
 			new NameValuePair("bypassSpecCache", "1"),
 			new NameValuePair("OAUTH_PROGRAMMATIC_CONFIG", "true"),

@@ -35,7 +35,7 @@ public interface IxrorioApi extends Constants{
 	/**
 	 * 漫画コレクション画面を表示します。
 	 */
-	public abstract void showImacolle(HashMap<String,Object> callBackFucntion);
+	public abstract void showImacolle(HashMap<String,Object> imacolle);
 
 	/**
 	 * ゲーム内のハンコインチャージ画面を呼び出します。

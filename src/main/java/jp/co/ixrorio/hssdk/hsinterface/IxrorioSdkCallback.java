@@ -22,7 +22,7 @@ public interface IxrorioSdkCallback {
 		public void onRequestInviteFriendsResult(int result,String message);
 		public void onRequestSendMessageResult(int result);
 		public void onMakeRequestResult(int result,byte[] data,String message);
-		public void onGameErrorResult(int Login, String message);
+		public void onGameErrorResult(int result, String message);
 
 	}
 

@@ -74,8 +74,8 @@ public class IxrorioApiImpl implements IxrorioApi {
         this.activity = activity;
         IxrorioKpiSingleton.createInstance(activity);
 
-        IxrorioKpiSingleton h = IxrorioKpiSingleton.getInstance();
-        h.setPendingStatisticsData(true);
+        IxrorioKpiSingleton kpi = IxrorioKpiSingleton.getInstance();
+        kpi.setPendingStatisticsData(true);
 
         hgActivity = (IxrorioActivity) activity;
         IxrorioProvider provider = hgActivity.getProvider();
@@ -115,13 +115,13 @@ public class IxrorioApiImpl implements IxrorioApi {
         stScheduler = new SecurityTokenScheduler(this);
 
         if (provider.getServer().equals(CURRENT_SERVER.REAL)) {
-            h.init(provider.getGameId(), "http://stats.example/kpi/activity.nhn");
+            kpi.init(provider.getGameId(), "http://stats.example/kpi/activity.nhn");
         } else {
-            h.init(provider.getGameId(), "http://stats-test.example/kpi/activity.nhn");
-            h.logStart();
+            kpi.init(provider.getGameId(), "http://stats-test.example/kpi/activity.nhn");
+            kpi.logStart();
         }
 
-        h.setPendingStatisticsData(false);
+        kpi.setPendingStatisticsData(false);
     }
 
     public Activity getActivity() {
@@ -589,7 +589,7 @@ public class IxrorioApiImpl implements IxrorioApi {
         Log.d("HSSDK", "IxrorioIxrorioApiImpl.onResult::resultCode:" + resultCode);
         Log.d("HSSDK", "IxrorioIxrorioApiImpl.onResult::errorMessage:" + errorMessage);
 
-        final int IntAuth = resultCode;
+        final int resultCodeF = resultCode;
 
         mHandler.post(new Runnable() {
 
@@ -597,10 +597,10 @@ public class IxrorioApiImpl implements IxrorioApi {
             public void run() {
                 switch (role) {
                     case AUTOLOGIN:
-                        if (IntAuth == R_OK) {
+                        if (resultCodeF == R_OK) {
                             bLogin = true;
                             hgUI.showLoginMode();
-                        } else if (IntAuth != R_ERROR) {
+                        } else if (resultCodeF != R_ERROR) {
                             token = hgActivity.clearSavedAuthentication();
                             clearSecurityToken();
                             hgUI.showLogoutMode();
@@ -615,7 +615,7 @@ public class IxrorioApiImpl implements IxrorioApi {
                         hgUI.showLogoutMode();
                         break;
                     case GAMESTART:
-                        if (IntAuth == R_NOENTRY) {
+                        if (resultCodeF == R_NOENTRY) {
                             // エントリー処理のためW1
                             hgUI.openWeb(ROLE.ENTRY);
                         } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
@@ -33,7 +34,7 @@ public class HgSplashKitView extends FrameLayout {
 
 	public HgSplashKitView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		this.setBackgroundColor(0xFFFFFFFF);
+		this.setBackgroundColor(Color.WHITE);
 
 		final Resources res = context.getResources();
 		bitmapRightTop = getBitmap(res, R.drawable.splash_right_top);

@@ -24,10 +24,10 @@ public class IxrorioFirstCall implements Constants{
     public static void execute(Activity activity) {
         try {
             Intent intent = activity.getIntent();
-            if (intent.getCategories() != null && intent.getCategories().contains("android.intent.category.LAUNCHER")) {
+            if (intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
                 Log.d(SdkResource.logName, "onCreate:intent from launcher");
                 return;
-            } else if (intent.getCategories() != null && intent.getCategories().contains("android.intent.category.BROWSABLE")) {
+            } else if (intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_BROWSABLE)) {
                 Log.d(SdkResource.logName, "onCreate:intent from browser.");
                 Uri uri = intent.getData();
                 HashMap<String, String> params = new HashMap<String, String>();

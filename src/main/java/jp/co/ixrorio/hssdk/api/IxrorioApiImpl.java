@@ -526,8 +526,7 @@ public class IxrorioApiImpl implements IxrorioApi {
     	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             intent.putExtra(gameInfo.get("gameKey"), gameInfo.get("gid"));
-            boolean loginFg = StringUtils.isNotEmpty(token.userId);
-            if (loginFg) {
+            if (StringUtils.isNotEmpty(token.userId)) {
                 intent.putExtra("MEMBERID", token.userId);
                 intent.putExtra("P", token.loginKey);
                 intent.putExtra("FINISHGAME_COUNT", 0);

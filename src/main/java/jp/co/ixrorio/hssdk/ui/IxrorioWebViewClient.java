@@ -75,34 +75,34 @@ public class IxrorioWebViewClient extends WebViewClient implements Constants {
 			int cntIndex = url.indexOf("::", 25); // 5つ目以降(規約バージョンを抜かす)
 			String userInfo = Utils.decodeMS932( url.substring(25, cntIndex) ); // 5つ目以降(規約バージョンを抜かす)
 			String agreementVersion = url.substring(cntIndex+2);
-			hgApi.onWebResult(ROLE.LOGIN,1, userInfo, agreementVersion);
+			hgApi.onWebResult(ROLE.LOGIN,R_OK, userInfo, agreementVersion);
 		}
 		else if(url.startsWith(URL_LOGIN_NG)) {
 			// ログインAPI
-			hgApi.onWebResult(ROLE.LOGIN,-99, url);
+			hgApi.onWebResult(ROLE.LOGIN,R_ERROR, url);
 		}
 		else if(url.startsWith(URL_ENTRY_OK)
 				||url.startsWith(URL_ENTRY_NG)
 				||url.startsWith(URL_ENTRY_CANCEL)) {
 			// 規約承諾API
-			hgApi.onWebResult(ROLE.ENTRY, url.startsWith(URL_ENTRY_OK)?1:(
-					url.startsWith(URL_ENTRY_NG)?-99:99));
+			hgApi.onWebResult(ROLE.ENTRY, url.startsWith(URL_ENTRY_OK)?R_OK:(
+					url.startsWith(URL_ENTRY_NG)?R_ERROR:R_USERCANCEL));
 		}
 		else if(url.startsWith(URL_MESSAGE_OK)
 				||url.startsWith(URL_MESSAGE_NG)
 				||url.startsWith(URL_MESSAGE_CANCEL)) {
 			// メッセージBOX
-			hgApi.onWebResult(ROLE.MESSAGE, url.startsWith(URL_MESSAGE_OK)?1:(
-					url.startsWith(URL_MESSAGE_NG)?-99:99));
+			hgApi.onWebResult(ROLE.MESSAGE, url.startsWith(URL_MESSAGE_OK)?R_OK:(
+					url.startsWith(URL_MESSAGE_NG)?R_ERROR:R_USERCANCEL));
 		}
 		else if(url.startsWith(URL_INVITE_OK)) {
 			// 招待メッセージ
 			String idlist = Utils.decodeMS932( url.substring(32) );
-			hgApi.onWebResult(ROLE.INVITE,1, idlist);
+			hgApi.onWebResult(ROLE.INVITE,R_OK, idlist);
 		}
 		else if(url.startsWith(URL_INVATE_NG)) {
 			// 招待メッセージ
-			hgApi.onWebResult(ROLE.INVITE,-99);
+			hgApi.onWebResult(ROLE.INVITE,R_ERROR);
 		}
 		else if(url.startsWith(URL_HANCOIN_CHARGE_OK)
 				||url.startsWith(URL_HANCOIN_CHARGE_NG)) {
@@ -112,10 +112,10 @@ public class IxrorioWebViewClient extends WebViewClient implements Constants {
 		else if(url.startsWith(URL_GAMELIST_START_OK)) {
 			// GAMELISTゲーム起動
 			String userInfo = Utils.decodeMS932( url.substring(26) );
-			hgApi.onWebResult(ROLE.ANOTHERGAME,1, userInfo);
+			hgApi.onWebResult(ROLE.ANOTHERGAME,R_OK, userInfo);
 		}
 		else {
-			hgApi.onWebResult(null,-99);
+			hgApi.onWebResult(null,R_ERROR);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class IxrorioWebViewClient extends WebViewClient implements Constants {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
     	Log.d("HSSDK","IxrorioWebViewClient.shouldOverrideUrlLoading:url:" + url);
 		if(url.startsWith(PREFIX)) {
-			onGetKeyword(view, Utils.decodeMS932(url.toString()));
+			onGetKeyword(view, Utils.decodeMS932(url));
 	    	return true;
 		}
 		return false;

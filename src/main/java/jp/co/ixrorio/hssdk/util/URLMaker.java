@@ -89,12 +89,11 @@ public class URLMaker implements Constants {
 
 	public static String getStringURL(IxrorioApiImpl api, ROLE role) {
 		// getUrl returns null for an unmapped role, and string concatenation then puts the text
-		// "null" into the URL. Game-info values are cast to String, so they must be strings or
-		// null.
+		// "null" into the URL.
 		return getHost(api, role) + getUrl(role)
-				+ "?gid=" + (String) api.getGameInfo().get("gid")
-				+ "&tid=" + (String) api.getGameInfo().get("tid")
-				+ "&v=" + (String) api.getGameInfo().get("v")
+				+ "?gid=" + api.getGameInfo().get("gid")
+				+ "&tid=" + api.getGameInfo().get("tid")
+				+ "&v=" + api.getGameInfo().get("v")
 				+ "&p=" + api.getToken().loginKey
 				+ "&key=" + api.getToken().apiKey;
 	}
@@ -140,11 +139,11 @@ public class URLMaker implements Constants {
 		// Holds the same five parameters as the query string built by getStringURL, in a fixed
 		// order.
 		NameValuePair[] nvList = new NameValuePair[5];
-		NameValuePair gid = new NameValuePair("gid", (String) api.getGameInfo().get("gid"));
+		NameValuePair gid = new NameValuePair("gid", api.getGameInfo().get("gid"));
 		nvList[0] = gid;
-		NameValuePair tid = new NameValuePair("tid", (String) api.getGameInfo().get("tid"));
+		NameValuePair tid = new NameValuePair("tid", api.getGameInfo().get("tid"));
 		nvList[1] = tid;
-		NameValuePair v = new NameValuePair("v", (String) api.getGameInfo().get("v"));
+		NameValuePair v = new NameValuePair("v", api.getGameInfo().get("v"));
 		nvList[2] = v;
 		NameValuePair key = new NameValuePair("key", api.getToken().apiKey);
 		nvList[3] = key;

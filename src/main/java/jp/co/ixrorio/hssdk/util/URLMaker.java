@@ -150,11 +150,11 @@ public class URLMaker implements Constants {
 		NameValuePair p = new NameValuePair("p", api.getToken().loginKey);
 		nvList[4] = p;
 		
-		StringBuilder h = new StringBuilder();
+		StringBuilder query = new StringBuilder();
 		for (int i = 0; i < nvList.length; i++) {
-			h.append("&").append(nvList[i].getName()).append("=").append(nvList[i].getValue());
+			query.append("&").append(nvList[i].getName()).append("=").append(nvList[i].getValue());
 		}
-		Log.d("HSSDK", "URLMaker.getParameter::" + h.toString());
+		Log.d("HSSDK", "URLMaker.getParameter::" + query.toString());
 		return nvList;
 	}
 

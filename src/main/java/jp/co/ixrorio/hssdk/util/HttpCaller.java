@@ -40,7 +40,7 @@ public final class HttpCaller implements Constants {
 		HttpClientParams clientParams = new HttpClientParams();
 		clientParams.setConnectionManagerClass(SimpleHttpConnectionManager.class);
 		// Read timeout in milliseconds, here 5 seconds. No connect timeout is set here.
-		clientParams.setSoTimeout(5000);
+		clientParams.setSoTimeout(TIMEOUT);
 		HttpClient client = new HttpClient(clientParams);
 
 		URI uri = new URI(urlBase);
@@ -86,7 +86,7 @@ public final class HttpCaller implements Constants {
 	public static String call(String urlBase, String urlParam, String json) throws Exception {
 		HttpClientParams clientParams = new HttpClientParams();
 		clientParams.setConnectionManagerClass(SimpleHttpConnectionManager.class);
-		clientParams.setSoTimeout(5000);
+		clientParams.setSoTimeout(TIMEOUT);
 		HttpClient client = new HttpClient(clientParams);
 
 		URI uri = new URI(urlBase);

@@ -69,7 +69,7 @@ public class DomainDetector {
 			// installed, which lands in the catch below.
 			Context alphaconnectPgkContext = context.createPackageContext(ALPHA_CONNECT_PKG_NAME,
 					Context.CONTEXT_IGNORE_SECURITY);
-			SharedPreferences prefs = alphaconnectPgkContext.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences prefs = alphaconnectPgkContext.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			String serverKind = prefs.getString(KEY_SERVICE_DOMAIN_NAME, null);
 			String alconVersion = prefs.getString(KEY_VERSION, null);
 			// Logging turns on once the preferences have been opened, even when no serverKind is

@@ -50,12 +50,12 @@ public class Secure {
 		SecretKeySpec keySpec = new SecretKeySpec(encryptKey, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec, random);
-		EncryptedData data2 = new EncryptedData();
-		data2.iv = cipher.getIV();
+		EncryptedData encrypted = new EncryptedData();
+		encrypted.iv = cipher.getIV();
 		// PKCS5 padding rounds up to the next 16-byte block, e.g. 20 bytes become 32 and 32 become
 		// 48.
-		data2.data = cipher.doFinal(data);
-		return data2;
+		encrypted.data = cipher.doFinal(data);
+		return encrypted;
 	}
 
 	

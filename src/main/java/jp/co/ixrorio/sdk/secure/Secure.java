@@ -80,8 +80,7 @@ public class Secure {
 		// Needs the same key and the iv stored by encrypt. A wrong key usually surfaces as
 		// BadPaddingException.
 		cipher.init(Cipher.DECRYPT_MODE, sKeySpec, new IvParameterSpec(iv));
-		byte[] decrypted = cipher.doFinal(data);
-		return decrypted;
+		return cipher.doFinal(data);
 	}
 
 }

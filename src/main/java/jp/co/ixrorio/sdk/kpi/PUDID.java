@@ -238,8 +238,7 @@ public class PUDID {
 			md.update(keyBytes);
 			md.update(androidIdBytes);
 			md.update(macAddressBytes);
-			byte[] hash =  md.digest();
-			return hash; 
+			return md.digest();
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}

@@ -41,7 +41,7 @@ public class Tools {
 	}
 
 	public static String encodeBase64(byte[] data) {
-		byte[] ee = {
+		byte[] alphabet = {
 				'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q',
 				'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z',
 				'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q',
@@ -59,10 +59,10 @@ public class Tools {
 			byte a = data[i - 2];
 			byte b = data[i - 1];
 			byte c = data[i];
-			buffer.append((char) ee[(a & 0xfc) >> 2]); //aの最初の6bit
-			buffer.append((char) ee[(a & 0x3) << 4 | (b & 0xf0) >> 4]); //bの最初の4bitとaの最後の2bit
-			buffer.append((char) ee[(b & 0xf) << 2 | (c & 0xc0) >> 6]); //cの最初の2bitとbの最後の4bit
-			buffer.append((char) ee[c & 0x3f]); //cの最後の6bit
+			buffer.append((char) alphabet[(a & 0xfc) >> 2]); //aの最初の6bit
+			buffer.append((char) alphabet[(a & 0x3) << 4 | (b & 0xf0) >> 4]); //bの最初の4bitとaの最後の2bit
+			buffer.append((char) alphabet[(b & 0xf) << 2 | (c & 0xc0) >> 6]); //cの最初の2bitとbの最後の4bit
+			buffer.append((char) alphabet[c & 0x3f]); //cの最後の6bit
 		}
 
 		if (i - 2 < n) {
@@ -70,15 +70,15 @@ public class Tools {
 				byte a = data[i - 2];
 				byte b = data[i - 1];
 
-				buffer.append((char) ee[(a & 0xfc) >> 2]);
-				buffer.append((char) ee[(a & 0x3) << 4 | (b & 0xf0) >> 4]);
-				buffer.append((char) ee[(b & 0xf) << 2]);
+				buffer.append((char) alphabet[(a & 0xfc) >> 2]);
+				buffer.append((char) alphabet[(a & 0x3) << 4 | (b & 0xf0) >> 4]);
+				buffer.append((char) alphabet[(b & 0xf) << 2]);
 				buffer.append('=');
 			} else {
 				byte a = data[i - 2];
 
-				buffer.append((char) ee[(a & 0xfc) >> 2]);
-				buffer.append((char) ee[(a & 0x3) << 4]);
+				buffer.append((char) alphabet[(a & 0xfc) >> 2]);
+				buffer.append((char) alphabet[(a & 0x3) << 4]);
 				buffer.append('=');
 				buffer.append('=');
 			}

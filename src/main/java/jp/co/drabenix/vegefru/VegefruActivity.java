@@ -150,20 +150,20 @@ public class VegefruActivity extends Activity {
 							}
 							//ハイブリッド機能の呼び出し
 							int function = NativeManager.GetHSFunction();
-							if( function != 0 ){
+							if( function != NativeManager.FUNC_NONE ){
 								switch( function ){
-								case 1:
+								case NativeManager.FUNC_SHOP:
 									//ゲームショップ起動
 									TopActivity.Shop();
 									break;
-								case 2:
+								case NativeManager.FUNC_PAYMENT:
 									//アイテム購入
 									StartPayment(NativeManager.GetPaymentId());
 									break;
 								}
 								// Reset after any nonzero value, including ones the switch
 								// ignores, so a request is acted on only once.
-								NativeManager.CallHSFunction(0);
+								NativeManager.CallHSFunction(NativeManager.FUNC_NONE);
 							}
 							
 							//ネイティブでWebが開きたいとき

@@ -480,7 +480,7 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 		if (arg0 == btnStart) {
 			didStart = true;
 			if (didLogin == false) {
-			    if(NativeManager.GetDevelopVersion() == 0)
+			    if(NativeManager.GetDevelopVersion() == NativeManager.DEBUG_VERSION)
 			    {
 				    debugLayout = new LinearLayout(this);
 				    debugLayout.setOrientation(LinearLayout.HORIZONTAL);

@@ -365,8 +365,8 @@ public class VegefruActivity extends Activity {
 		}
 		
 		if( NativeManager.EnableKuronekoPayment() != 0 ){
-			// Only version 2 uses release mode. An inspect build still goes to the ALPHA domain.
-			if( NativeManager.GetDevelopVersion() == 2 ){
+			// Only the master version uses release mode. An inspect build still goes to the ALPHA domain.
+			if( NativeManager.GetDevelopVersion() == NativeManager.MASTER_VERSION ){
 				if( !NativeManager.IsInspectVersion() )
 					this.paymentInstance.setServerDomain(ServerManager.Domain.REAL);
 				else

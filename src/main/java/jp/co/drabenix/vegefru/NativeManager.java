@@ -279,7 +279,7 @@ public class NativeManager {
 	
 		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		Paint.FontMetrics fm = p.getFontMetrics();
 		// Centres the glyphs vertically. For size 32, ascent -15 and descent 4: y = 16 + 5.5 =
 		// 21.5. size / 2 is integer division, so size 33 also starts from 16.

@@ -174,7 +174,7 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 	    	devSpace = (long)stat.getBlockSize() * stat.getAvailableBlocks();
 	    }
 	    
-	    if(Environment.getExternalStorageState().equals("mounted"))
+	    if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 	    {
 	    	saveDir = getExternalFilesDir("data");
 	    	if(saveDir != null)

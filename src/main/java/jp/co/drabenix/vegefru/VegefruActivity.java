@@ -259,7 +259,7 @@ public class VegefruActivity extends Activity {
 	    int pc = event.getPointerCount();
 	    // The pointer index sits in the action's upper byte. For example, action 0x0105 gives
 	    // index 1.
-	    int fi = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+	    int fi = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 	    
     	// The switch compares the unmasked action. Second and third pointers arrive through the
     	// POINTER_2/3 cases, and later pointers match no case.

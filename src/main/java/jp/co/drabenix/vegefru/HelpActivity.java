@@ -139,7 +139,7 @@ public class HelpActivity extends Activity implements AdapterView.OnItemSelected
 	// Closes the tutorial when the close button is tapped
     public void onClick(View target)
 	{
-		if (target == (View) this.btn1)
+		if (target == this.btn1)
 		{
             finish();
 		}

@@ -452,7 +452,7 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 			StartGuest();
 		else
 		{
-	    	String viewerId = String.valueOf(((Integer)debugUsers[position * 2 + 1]));
+	    	String viewerId = String.valueOf(debugUsers[position * 2 + 1]);
 			String url = NativeManager.GetGadgetUrl()+"?opensocial_viewer_id="+viewerId;
 		    String retStr = NativeManager.HttpRequestFromMain(url,"",3);
 		    

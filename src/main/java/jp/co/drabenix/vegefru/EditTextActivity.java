@@ -94,7 +94,7 @@ public class EditTextActivity
     public void beforeTextChanged(CharSequence s, int start, int count, int after){
     }
 
-    public void onTextChanged(CharSequence charsequence, int start, int before, int count){
+    public void onTextChanged(CharSequence s, int start, int before, int count){
 		UpdateLengthLabel();
     }
 

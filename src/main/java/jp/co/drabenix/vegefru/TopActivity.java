@@ -475,9 +475,9 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// スタートボタンを押下
-		if (arg0 == btnStart) {
+		if (v == btnStart) {
 			didStart = true;
 			if (didLogin == false) {
 			    if(NativeManager.GetDevelopVersion() == NativeManager.DEBUG_VERSION)
@@ -506,11 +506,11 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 				hsMngr.gameStart();
 			}
 			// 遊び方ボタンを押下
-		} else if (arg0 == btnHelp) {
+		} else if (v == btnHelp) {
 			Intent intent = new Intent(TopActivity.this, HelpActivity.class);
 			startActivity(intent);
 			
-		} else if (arg0 == btnPolicy) {
+		} else if (v == btnPolicy) {
 			Intent i = new Intent(this, WebActivity.class);
 			i.putExtra("url", NativeManager.GetPolicyUrl());
 			i.putExtra("post", "");
@@ -669,12 +669,12 @@ public class TopActivity extends IxrorioActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onRequestInviteFriendsResult(int arg0, String arg1) {
+	public void onRequestInviteFriendsResult(int result, String message) {
 		
 	}
 
 	@Override
-	public void onRequestSendMessageResult(int arg0) {
+	public void onRequestSendMessageResult(int result) {
 		
 	}
 

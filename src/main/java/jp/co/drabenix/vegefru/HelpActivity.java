@@ -16,7 +16,7 @@ import android.widget.ImageView;
 //Definition of the Activity class
 public class HelpActivity extends Activity implements AdapterView.OnItemSelectedListener,View.OnTouchListener,View.OnClickListener
 {
-	private Button btn1;
+	private Button btnClose;
 	private int curPage = 0;
 	private float lastTouchX;
 	private float currentX;
@@ -47,10 +47,10 @@ public class HelpActivity extends Activity implements AdapterView.OnItemSelected
 	    gallery.setOnItemSelectedListener(this);
 	    gallery.setOnTouchListener(this);
 	    
-	    btn1 = (Button)rootLayout.findViewById(R.id.tuto_btn1);
-		btn1.setOnClickListener(this);
+	    btnClose = (Button)rootLayout.findViewById(R.id.tuto_btn1);
+		btnClose.setOnClickListener(this);
 		// Hidden until a swipe reaches the last page.
-		btn1.setVisibility(View.INVISIBLE);
+		btnClose.setVisibility(View.INVISIBLE);
 	}
 	public class ImageAdapter extends BaseAdapter {
 	    public ImageAdapter(Context c) {
@@ -126,10 +126,10 @@ public class HelpActivity extends Activity implements AdapterView.OnItemSelected
 
 		// the close button is shown only on the last page
 		if(this.curPage < 5){
-		    btn1.setVisibility(View.INVISIBLE);
+		    btnClose.setVisibility(View.INVISIBLE);
 		}
 		else{
-		    btn1.setVisibility(View.VISIBLE);
+		    btnClose.setVisibility(View.VISIBLE);
 		}
 		
 		break;
@@ -139,7 +139,7 @@ public class HelpActivity extends Activity implements AdapterView.OnItemSelected
 	// Closes the tutorial when the close button is tapped
     public void onClick(View target)
 	{
-		if (target == this.btn1)
+		if (target == this.btnClose)
 		{
             finish();
 		}

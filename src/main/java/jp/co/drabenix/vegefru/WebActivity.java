@@ -102,15 +102,15 @@ public class WebActivity extends Activity {
 		});
 		menu.addView(BackBtn,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT));
 		//リロードボタン
-		ImageButton btn = new ImageButton( this );
-		btn.setImageResource(R.drawable.ic_menu_refresh);
-		btn.setOnClickListener(new View.OnClickListener(){
+		ImageButton reloadBtn = new ImageButton( this );
+		reloadBtn.setImageResource(R.drawable.ic_menu_refresh);
+		reloadBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				webView.reload();
 			}
 		});
-		menu.addView(btn,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT));
+		menu.addView(reloadBtn,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT));
 		//とじるボタン
 		ImageButton closeBtn = new ImageButton( this );
 		closeBtn.setImageResource(R.drawable.ic_menu_close_clear_cancel);

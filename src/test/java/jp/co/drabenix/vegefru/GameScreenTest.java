@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 
-/** Job 8: the game screen (VegefruActivity) and the engine, from the title. */
+/** The game screen (VegefruActivity) and the engine, from the title. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 

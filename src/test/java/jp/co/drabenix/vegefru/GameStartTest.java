@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import standin.Engine;
 import standin.GameServer;
 
-/** Jobs 5 and 6: the start of a debug build and the start as a guest, on the game server stand-in. */
+/** The start of a debug build and the start as a guest, on the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
 

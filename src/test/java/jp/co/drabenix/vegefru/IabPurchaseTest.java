@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.BillingService;
 import standin.Engine;
 
-/** Job 12: item purchase through in-app billing (payment SDK off), and the owned-item check. */
+/** Item purchase through in-app billing (payment SDK off), and the owned-item check. */
 @RunWith(RobolectricTestRunner.class)
 public class IabPurchaseTest {
 

@@ -40,7 +40,7 @@ import standin.KpiServer;
 import standin.PlatformServer;
 import standin.StandInServer;
 
-/** Job 17: KPI reports, and the rules they rest on. */
+/** KPI reports, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class KpiTest {
 

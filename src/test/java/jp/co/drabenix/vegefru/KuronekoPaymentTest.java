@@ -41,7 +41,7 @@ import standin.BillingService;
 import standin.Engine;
 import standin.PaymentServer;
 
-/** Job 11: item purchase through the payment SDK (engine function 2, SDK on), from the title. */
+/** Item purchase through the payment SDK (engine function 2, SDK on), from the title. */
 @RunWith(RobolectricTestRunner.class)
 public class KuronekoPaymentTest {
 

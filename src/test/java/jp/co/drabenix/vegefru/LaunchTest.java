@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1-4: launch, title, how to play, web pages. */
+/** Launch, title, how to play, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

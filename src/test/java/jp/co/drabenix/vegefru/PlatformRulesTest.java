@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.PlatformServer;
 import standin.StandInServer;
 
-/** The rules the platform jobs rest on: the hg:: callbacks, token validity, the XML and JSON results. */
+/** The rules the platform SDK rests on: the hg:: callbacks, token validity, the XML and JSON results. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformRulesTest {
 

@@ -48,7 +48,7 @@ import standin.Engine;
 import standin.PlatformServer;
 import standin.StandInServer;
 
-/** Jobs 2, 7, 10, 13, 14, 15, 16: the platform SDK on the platform stand-in, from the start. */
+/** The platform SDK on the platform stand-in, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Engine;
 
-/** Job 9: text entry (EditTextActivity) asked for by the engine, and its result back in the engine. */
+/** Text entry (EditTextActivity) asked for by the engine, and its result back in the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEntryTest {
 

@@ -146,10 +146,10 @@ public class Utils implements Constants {
 
 	public static Map<String, Object> jsonToMap(JSONObject json, int depth) throws Exception {
 		Map<String, Object> result = new HashMap<String, Object>();
-		// Past depth 100, or for null input, this returns an error map with result -99 instead of
+		// Past depth 100, or for null input, this returns an error map with result R_ERROR instead of
 		// throwing.
 		if (json == null || depth > 100) {
-			result.put("result", -99);
+			result.put("result", R_ERROR);
 			result.put("errorMessage", "Return Data is NULL");
 		} else {
 			Iterator<?> iterator = json.keys();
